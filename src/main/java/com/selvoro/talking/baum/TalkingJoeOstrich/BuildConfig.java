@@ -1,0 +1,5 @@
+package com.selvoro.talking.baum.TalkingJoeOstrich;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
