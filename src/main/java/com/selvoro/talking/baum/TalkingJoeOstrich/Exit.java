@@ -11,6 +11,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.selvoro.marketing.UserInfos;
+
 public class Exit extends Activity
 {
 	private String appNameUrl;

@@ -1,0 +1,14 @@
+// Stand-in for the AdColony video ad activity: no ad network is reachable, so it has no video and hands the chain on.
+package com.selvoro.marketing;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class AdColony extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		VideoAd.checkout(this, false);
+	}
+}
