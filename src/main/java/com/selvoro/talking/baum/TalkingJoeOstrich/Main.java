@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.selvoro.talking.UserPreferencesActivity;
 
 /**
  * Main screen: touching body parts plays animations with sounds. When idle, it records speech
@@ -205,7 +206,7 @@ public class Main extends Activity {
 				public void onClick(View v) {
 			  		switch (v.getId()) {
 			  			case R.id.ImageViewMainPreferences:
-							startActivity(new Intent(v.getContext(), UserPreferences.class));
+							startActivity(new Intent(v.getContext(), UserPreferencesActivity.class));
 			  				break;
 			  			case R.id.ImageViewMainInfo:	
 			  				intent= new Intent(v.getContext(), Info.class);
@@ -765,7 +766,7 @@ public class Main extends Activity {
     	boolean result;
         switch(menuItem.getItemId()){
         	case R.id.menu_preferences:
-    			startActivity(new Intent(this, UserPreferences.class));
+    			startActivity(new Intent(this, UserPreferencesActivity.class));
     			result = true;
 	            break;
 	        case R.id.menu_info:
