@@ -152,11 +152,9 @@ public class MainTest {
 		Set<String> seen = new HashSet<>();
 		for (int i = 0; seen.size() < 2; i++) {
 			assertTrue(i < 40);
-			if (frame(m).equals("a0")) { // playback ends: the track reaches its marker
-				AudioTrack last = track(m);
-				ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative", ClassParameter.from(Object.class, new WeakReference<>(last)),
+			if (frame(m).equals("a0")) // playback ends: the track reaches its marker (the platform's native event)
+				ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative", ClassParameter.from(Object.class, new WeakReference<>(track(m))),
 					ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
-			}
 			until(() -> listening(m) && frame(m).equals("a7"));
 			long listen = System.currentTimeMillis();
 			if (i > 0) ReflectionHelpers.setField(m, "lastAnimationBreak", 0L); // the first break is waited for, the others cut short
