@@ -20,13 +20,14 @@ import com.selvoro.marketing.Ad;
 import com.selvoro.marketing.AppList;
 import com.selvoro.marketing.AppSpot;
 import com.selvoro.marketing.AppSpotIntern;
-import com.selvoro.marketing.Postad;
+import com.selvoro.talking.baum.TalkingJoeOstrich.Exit;
 import com.selvoro.marketing.Rating;
 import com.selvoro.marketing.TubeOverviewActivity;
 import com.selvoro.marketing.UserInfos;
 import com.selvoro.marketing.VideoAd;
 import com.selvoro.marketing.VideoSpot;
 import com.selvoro.settings.MyApplication;
+import com.selvoro.util.AgeGate;
 import com.selvoro.talking.baum.TalkingJoeOstrich.R;
 
 import java.util.Random;
@@ -238,6 +239,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		 * Volume keys control the media volume
 		 */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		startActivityForResult(new Intent(this, AgeGate.class), AgeGate.AGEGATE_REQUEST);
 	}
 
 	@Override
@@ -465,7 +468,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// Show rating if not shown yet
 		SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
 		// The rating screen shows only on the first checkout, since the flag defaults to true and
-		// is then stored as false. Later checkouts show Postad instead.
+		// is then stored as false. Later checkouts show Exit instead.
 		if (preferences.getBoolean("ShowRating", true)) {
 			startActivity(new Intent(this, Rating.class));
 
@@ -476,7 +479,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		// Otherwise show the post ad
 		else {
-			startActivity(new Intent(this, Postad.class));
+			startActivity(new Intent(this, Exit.class));
 		}
 
 		finish();
