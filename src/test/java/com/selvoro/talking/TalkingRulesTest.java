@@ -27,15 +27,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkingRulesTest {
 
-	/** Reads the recorder returns, one array each; an empty array is a read error, none left is silence. */
+	/** Reads the recorder returns, one array each; an empty array is a read error, none left reads nothing. */
 	static final LinkedBlockingQueue<short[]> reads = new LinkedBlockingQueue<short[]>();
 	static final int N = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-	static final AtomicInteger written = new AtomicInteger(-1);
+	static final AtomicInteger written = new AtomicInteger(-1), rate = new AtomicInteger();
 
 	/** Feeds the recorder from reads and counts the samples written to a track. */
 	static void feed() {
@@ -43,19 +44,26 @@ public class TalkingRulesTest {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				short[] next = reads.poll();
+				short[] next;
 				try {
-					Thread.sleep(next == null ? 5 : 0);
+					next = reads.poll(5, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
+					next = null;
 				}
-				if (next != null && next.length == 0) {
+				if (next == null) {
+					return 0;
+				}
+				if (next.length == 0) {
 					return AudioRecord.ERROR_INVALID_OPERATION;
 				}
-				System.arraycopy(next == null ? new short[size] : next, 0, buffer, offset, size);
+				System.arraycopy(next, 0, buffer, offset, size);
 				return size;
 			}
 		});
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.set(data.length / 2));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			rate.set(format.getSampleRate());
+			written.set(data.length / 2);
+		});
 	}
 
 	static short[] read(int amplitude) {
