@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,12 +53,7 @@ public class AdTest {
 		assertEquals(View.VISIBLE, house.getVisibility());
 		assertNotNull(house.getDrawable());
 
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(detail.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("https");
-		shadowOf(detail.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		installBrowser();
 		house.performClick();
 		Intent redirect = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, redirect.getAction());
@@ -71,5 +67,15 @@ public class AdTest {
 		TextViewerDetailActivity detail = open(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals(0, ((LinearLayout) detail.findViewById(com.selvoro.inapp.textviewer.R.id.LinearLayoutTextViewerDetailAd)).getChildCount());
+	}
+
+	// a browser for https links, so that QualityAssurance.isIntentAvailable finds one
+	public static void installBrowser() {
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
 	}
 }

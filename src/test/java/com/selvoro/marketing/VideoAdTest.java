@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -104,12 +102,7 @@ public class VideoAdTest {
 		ImageView image = (ImageView) ((FrameLayout) ad.findViewById(R.id.FrameLayoutVideoAd)).getChildAt(1);
 		assertNotNull(image.getDrawable());
 
-		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-		shadowOf(ad.getPackageManager()).addActivityIfNotPresent(browser);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("https");
-		shadowOf(ad.getPackageManager()).addIntentFilterForActivity(browser, web);
+		AdTest.installBrowser();
 		image.performClick();
 		Intent target = shadowOf(ad).getNextStartedActivity();
 		Intent redirect = shadowOf(ad).getNextStartedActivity();

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.selvoro.marketing.Ad;
+import com.selvoro.marketing.AdTest;
 import com.selvoro.marketing.AppList;
 import com.selvoro.marketing.Rating;
 import com.selvoro.marketing.TubeOverviewActivity;
@@ -105,12 +104,7 @@ public class MainActivityMarketingTest {
 
 	@Test
 	public void bannerFallsBackToHouseBannerAndSpotsShowAfterTheDelay() throws Exception {
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("https");
-		ComponentName browser = new ComponentName("com.example.browser", "Browser");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+		AdTest.installBrowser();
 		MainActivity a = main();
 		ImageView spot = a.findViewById(R.id.ImageViewMainAppSpot), intern = a.findViewById(R.id.ImageViewMainAppSpotIntern);
 

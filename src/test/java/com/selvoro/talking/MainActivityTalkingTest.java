@@ -65,8 +65,18 @@ public class MainActivityTalkingTest {
 	}
 
 	@After
-	public void tearDown() {
-		controller.pause(); // ends the recorder's thread
+	public void tearDown() throws InterruptedException {
+		pause();
+	}
+
+	/** Pauses and waits for the recorder's thread to end, so that no stale recorder takes a read. */
+	private void pause() throws InterruptedException {
+		controller.pause();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(Voice.class.getName()))) {
+				thread.join(1000);
+			}
+		}
 	}
 
 	private void start() {
@@ -225,7 +235,8 @@ public class MainActivityTalkingTest {
 		((ListPreference) preferences.findPreference("VoiceSensity")).setValue("2500");
 		((ListPreference) preferences.findPreference("VoiceListen")).setValue("1");
 		((CheckBoxPreference) preferences.findPreference("Vibration")).setChecked(false);
-		controller.pause().resume();
+		pause();
+		controller.resume();
 
 		reads.add(read(3000)); // above 2500, below the automatic 10000
 		until(() -> animation() == 8);
