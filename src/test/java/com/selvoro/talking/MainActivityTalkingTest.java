@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTalkingTest {
@@ -115,7 +116,13 @@ public class MainActivityTalkingTest {
 
 	private void sound(int raw) throws InterruptedException {
 		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "sound"), "soundPool");
-		until(() -> shadowOf(pool).wasResourcePlayed(raw));
+		until(() -> {
+			try {
+				return shadowOf(pool).wasResourcePlayed(raw);
+			} catch (ConcurrentModificationException e) { // the sound's own thread is adding to the record
+				return false;
+			}
+		});
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +73,15 @@ public class MainTest {
 
 	private static void sleep(long ms) {
 		try { Thread.sleep(ms); } catch (InterruptedException e) {}
+	}
+
+	// the sound plays on a thread of its own, which may be adding to the pool's record meanwhile
+	private static boolean played(SoundPool pool, int raw) {
+		try {
+			return shadowOf(pool).wasResourcePlayed(raw);
+		} catch (ConcurrentModificationException e) {
+			return false;
+		}
 	}
 
 	private static void until(BooleanSupplier condition) {
@@ -133,7 +143,7 @@ public class MainTest {
 				until(tune::isPlaying);
 				assertTrue(m.getResources().getResourceEntryName(shadowOf(tune).getSourceResId()).matches("e[0-7]"));
 			} else
-				until(() -> shadowOf(pool).wasResourcePlayed(raw(m, "a" + part[1])));
+				until(() -> played(pool, raw(m, "a" + part[1])));
 			until(() -> frame(m).equals("a" + part[1]) && !listening(m));
 			if (part[1] == 5) assertFalse(neck.isPlaying()); // touching the belly stopped the neck's tune
 		}
