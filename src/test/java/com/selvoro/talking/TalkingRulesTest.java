@@ -73,7 +73,7 @@ public class TalkingRulesTest {
 	}
 
 	/** Idles the main looper until done says so (threads post to it meanwhile). */
-	static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();

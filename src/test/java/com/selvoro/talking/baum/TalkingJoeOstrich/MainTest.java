@@ -1,5 +1,6 @@
 package com.selvoro.talking.baum.TalkingJoeOstrich;
 
+import static com.selvoro.talking.TalkingRulesTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -84,15 +84,6 @@ public class MainTest {
 		}
 	}
 
-	private static void until(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static String shown(Main m, int id) {
 		ImageView view = m.findViewById(id);
 		return view.getVisibility() != View.VISIBLE ? "hidden" : m.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
@@ -126,7 +117,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void touchingAPartStopsWhatRunsAndPlaysItsAnimationWithItsSound() {
+	public void touchingAPartStopsWhatRunsAndPlaysItsAnimationWithItsSound() throws InterruptedException {
 		Main m = start();
 		for (int e = 0; e < 8; e++)
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + m.getPackageName() + "/" + raw(m, "e" + e)), new ShadowMediaPlayer.MediaInfo(9000, 0));
@@ -150,7 +141,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void idleItListensRecordsATakePlaysItBackAndAfterABreakPlaysAnIdleAnimationOrTheTake() {
+	public void idleItListensRecordsATakePlaysItBackAndAfterABreakPlaysAnIdleAnimationOrTheTake() throws InterruptedException {
 		Main m = start();
 		until(() -> listening(m) && frame(m).equals("a7"));
 		loud = true;
