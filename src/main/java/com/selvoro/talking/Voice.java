@@ -158,7 +158,11 @@ public class Voice {
 						listening = false;
 						talkIcon.setVisibility(View.INVISIBLE);
 						if (error) {
-							listener.OnError();
+							// A recorder that fails before a take has started ends quietly; the next wait
+							// animation listens again.
+							if (kept != null) {
+								listener.OnError();
+							}
 						} else {
 							takes.put(++lastVoiceID, kept);
 							listener.OnRecordStop();

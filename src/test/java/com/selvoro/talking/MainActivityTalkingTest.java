@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Environment;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -50,6 +52,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTalkingTest {
@@ -169,11 +173,8 @@ public class MainActivityTalkingTest {
 	}
 
 	@Test
-	public void voiceStartsListenThenTalksTheTakeBackFasterAndAFailingRecorderLeadsTo7() throws InterruptedException {
+	public void voiceStartsListenThenTalksTheTakeBackFasterAndAReadFailingDuringATakeLeadsTo7() throws InterruptedException {
 		start();
-		reads.add(new short[0]); // 27 listens: the recorder fails
-		until(() -> animation() == 7);
-
 		reads.add(read(20000));
 		until(() -> animation() == 8);
 		written.set(-1);
@@ -188,6 +189,37 @@ public class MainActivityTalkingTest {
 		assertEquals(9, animation());
 		idle(1);
 		assertEquals(7, animation());
+
+		reads.add(read(20000));
+		until(() -> animation() == 8);
+		reads.add(new short[0]);
+		until(() -> animation() == 7);
+	}
+
+	@Test
+	public void aMicrophoneWhoseReadsAllFailEndsEachListeningQuietlyAndTheIdleAnimationsGoOn() throws InterruptedException {
+		Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorders.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		start();
+		until(() -> recorders.size() == 1 && !listening()); // 27 listens
+		assertEquals(27, animation());
+		idle(600);
+		until(() -> recorders.size() == 2 && !listening()); // 7 listens
+		int[] frames = { R.drawable.main_7_0, R.drawable.main_7_1, R.drawable.main_7_2 };
+		for (int i = 0; i < 6; i++) {
+			assertEquals(frames[i % 3], frame());
+			idle(100);
+		}
+		assertTrue(Arrays.asList(2, 3, 4).contains(animation()));
+		assertEquals(2, recorders.size());
 	}
 
 	@Test

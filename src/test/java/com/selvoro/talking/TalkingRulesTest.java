@@ -119,12 +119,6 @@ public class TalkingRulesTest {
 		voice.readPreferences();
 		assertEquals(N + N + 1 - N, take(voice, loud, quiet, quiet));
 		assertEquals(1 + N + 1, take(voice, lastLoud, quiet, quiet));
-
-		// a recorder that fails reports an error
-		reads.add(new short[0]);
-		voice.listen(false);
-		until(() -> events.contains("error"));
-		assertEquals(1, Collections.frequency(events, "error"));
 	}
 
 	@Test
