@@ -106,6 +106,8 @@ public class Ad {
 		initRun = true;
 
 		STATIC_URL = "https://ads.example/android/ad/talking/ad_top_v"+VERSION+".txt";
+		// Every poll starts from the static list. serverUrl is static and shared by all instances.
+		serverUrl = STATIC_URL;
 
 		DYNAMIC_URL = "https://ads.example/android/ad/talking/ad_top.pl"; 
 
@@ -269,8 +271,6 @@ public class Ad {
 
 		adFound = false;
 
-		// Every poll starts from the static list. serverUrl is static and shared by all instances.
-		serverUrl = STATIC_URL;
 		ServerComm serverComm = new ServerComm(activity);
 		serverComm.setServerUrl(serverUrl);
 		serverComm.setProtocol(ServerComm.Protocol.PROTOCOL_HTTPS);
@@ -301,8 +301,11 @@ public class Ad {
 				logMessage("serverResponse: " + serverResponse);
 
 				// The [UPDATE_DATA] marker redirects to the dynamic URL. This happens only once
-				// per poll, because the second response no longer matches STATIC_URL.
-				if (serverResponse.toUpperCase().contains("[UPDATE_DATA]") && serverUrl.equals(STATIC_URL)) {
+				// per poll, because the second response no longer comes from STATIC_URL. The
+				// next poll starts from STATIC_URL again.
+				String polledUrl = serverUrl;
+				serverUrl = STATIC_URL;
+				if (serverResponse.toUpperCase().contains("[UPDATE_DATA]") && polledUrl.equals(STATIC_URL)) {
 					serverUrl = DYNAMIC_URL;
 					pollServer();
 
@@ -312,7 +315,9 @@ public class Ad {
 					logMessage("NOOP");
 
 					// A retry happens only if the refresh loop from start() exists.
+					// A pending run is replaced, so only one refresh loop goes on.
 					if (delay > 0 && refreshHandler != null && refreshRunnable != null) {
+						refreshHandler.removeCallbacks(refreshRunnable);
 						refreshHandler.postDelayed(refreshRunnable, delay);
 					}
 
@@ -320,10 +325,9 @@ public class Ad {
 					// This is -1 because getBanner increments before indexing, so the first
 					// network tried is index 0.
 					bannerIndex = -1;
-					// Only the whole response is trimmed. Entries are compared case-insensitively
-					// with full class names. An entry matching no name starts nothing, and the
-					// chain stops there.
-					netList = serverResponse.trim().split(",");
+					// Entries are trimmed and compared case-insensitively with full class names.
+					// An entry matching no name is skipped.
+					netList = serverResponse.trim().split("\\s*,\\s*");
 					netAvailibilityList = new int[netList.length];
 					getBanner();
 				}
@@ -379,6 +383,8 @@ public class Ad {
 				// networks again.
 				setDefaultBanner(linearLayoutParent, true);
 
+			} else {
+				getBanner();
 			}
 		} else {
 			// No network left to try: show the cached house banner
@@ -394,7 +400,7 @@ public class Ad {
 
 	/**
 	 * Clears the parent and adds a frame holding the house or placeholder image plus an empty
-	 * inner layout, which is returned. The image views always go into linearLayoutParent.
+	 * inner layout, which is returned. The image views go into linearLayoutParent, if there is one.
 	 */
 	private LinearLayout setDefaultBanner(LinearLayout linearLayout, boolean showAd) {
 		FrameLayout frameLayout = new FrameLayout(activity);
@@ -459,6 +465,10 @@ public class Ad {
 		innerLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		innerLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
 		frameLayout.addView(innerLinearLayout);
+
+		if (linearLayoutParent == null) {
+			return innerLinearLayout;
+		}
 
 		// The parent's layout params are rebuilt with the same type, keeping weight or gravity.
 		// Width is set to fill and height to wrap.

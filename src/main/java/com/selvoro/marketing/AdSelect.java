@@ -125,15 +125,15 @@ public class AdSelect {
                                 }
 			}
 			
-			if (adList.size() == 0) {
-				this.apkName = null;
-				return null;
-			}
-			
 			// Walks backwards so that removing an entry does not shift entries not yet visited.
 			for (int i = adList.size() - 1; i >= 0; i--) {
 				if (adList.get(i).getName().indexOf("_landscape") > -1)
 					adList.remove(i);				
+			}
+			
+			if (adList.size() == 0) {
+				this.apkName = null;
+				return null;
 			}
 			
 			File adImage = adList.get(rnd.nextInt(adList.size()));
@@ -187,7 +187,7 @@ public class AdSelect {
             if (!mediaRoot.exists()) {
                 // Create Root Dir and NOMEDIA file
                 checkRootDir();
-                mediaRoot.mkdir();
+                mediaRoot.mkdirs();
                 try {
                     File nomedia = new File(mediaRoot + File.separator + ".nomedia");
                     nomedia.createNewFile();

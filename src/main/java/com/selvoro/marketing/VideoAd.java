@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -345,16 +346,16 @@ public class VideoAd extends Activity {
         // optionale Sperrzeit auslesen
 
         if (data.contains(keyTimeLocked)) {
-            // Every digit after the key is kept, and all other characters are removed. For
-            // example, "...,timelocked:4x5" gives 45 seconds. The ",timelocked:45" part also stays
+            // Only the digits right after the key count. For example, "...,timelocked:4x5" gives
+            // 4 seconds, and a key with no digits gives 0. The ",timelocked:45" part also stays
             // in data and becomes a pool entry. getNextProvider() skips that entry because it is
             // not a local provider.
             long seconds = 
                 Long.valueOf(
-                    data.substring(
+                    "0" + data.substring(
                         data.indexOf(keyTimeLocked) + keyTimeLocked.length()
                     )
-                    .replaceAll("[^0-9]", "")
+                    .replaceFirst("(?s)[^0-9].*", "")
                 );
             // A value of 0 keeps the lock already set before connect().
             if (seconds > 0)
@@ -363,10 +364,10 @@ public class VideoAd extends Activity {
 
         // keine Antwort: Standard-Providerliste verwenden
         if (data.equals("")) {
-            // An empty answer comes from any network or read error. The built-in order and the
-            // default 30 s lock are then used.
+            // An empty answer comes from any network or read error. The built-in order (for a
+            // child, the kids' order) and the default 30 s lock are then used.
             if (AgeGate.isForKids(this)) {
-                data = VIDEOAD_PROVIDER_SORT;
+                data = TextUtils.join(",", VIDEOAD_PROVIDER_KIDS);
             } else {
                 data = VIDEOAD_PROVIDER_SORT;
             }

@@ -52,6 +52,7 @@ public class VideoInit {
             };
             
             // Timer wird nicht gestartet; Initialisierung erfolgt sofort
+            timer.cancel();
             videoInit();
         }  
     }

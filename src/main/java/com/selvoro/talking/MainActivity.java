@@ -421,6 +421,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				int[] music = new int[] { R.raw.e0, R.raw.e1, R.raw.e2, R.raw.e3, R.raw.e4, R.raw.e5, R.raw.e6,
 						R.raw.e7 };
 
+				mediaPlayer.release(); // the previous track's player
 				mediaPlayer = MediaPlayer.create(this, music[new Random().nextInt(music.length)]);
 				
 				// Return to the idle animation when the music ends

@@ -221,7 +221,7 @@ public class AgeGate extends Activity implements View.OnClickListener, KaufListV
 			int now = Calendar.getInstance().get(Calendar.YEAR);
 			// Calendar-year difference only, so a user whose birthday is still ahead this year
 			// counts one year older.
-			if (yob <= now && yob >= 0) { age = now-yob; } 
+			if (yob <= now && yob > 0) { age = now-yob; } 
 		}
 		
 		return age;

@@ -109,9 +109,9 @@ public class KaufListView implements View.OnClickListener {
         int totalHeight = this.scroller.getChildAt(0).getHeight();
         // Needs laid-out, non-empty data. With zero items the division throws.
         int totalItems = data.length;
-        // Scrolls age+1 entries. For age 13 it moves 14 rows down, to the year for age 14.
+        // Scrolls age entries. For age 13 it moves 13 rows down, to the year for age 13.
         // scrollBy is relative, so call this once.
-        this.scroller.scrollBy(0, (totalHeight / totalItems) * (age + 1));
+        this.scroller.scrollBy(0, (totalHeight / totalItems) * age);
 
     }
 
@@ -130,20 +130,20 @@ public class KaufListView implements View.OnClickListener {
             // below.
             View r = inflater.inflate(itemLayoutId, null);
             r.setTag(i);
-            if (itemBackgroundColor[0] > 0) {
+            if (itemBackgroundColor[0] != 0) {
                 r.setBackgroundColor(itemBackgroundColor[0]);
             }
-            if (itemBackgroundColor[1] > 0) {
+            if (itemBackgroundColor[1] != 0) {
                 r.setBackgroundColor(itemBackgroundColor[1]);
             }
             r.setOnClickListener(this);
 
             TextView t = (TextView) r.findViewById(itemLabelId);
             t.setText(data[i]);
-            if (labelTextColor[0] > 0) {
+            if (labelTextColor[0] != 0) {
                 t.setTextColor(labelTextColor[0]);
             }
-            if (labelTextColor[1] > 0) {
+            if (labelTextColor[1] != 0) {
                 t.setTextColor(labelTextColor[1]);
             }
             r.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT));

@@ -26,7 +26,7 @@ public class AdSelectTest {
 
 	@Before
 	public void setUp() {
-		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+		// no Android/data folder yet: AdSelect makes the whole cache path
 		activity = Robolectric.setupActivity(Activity.class);
 		cache = new File(Environment.getExternalStorageDirectory(), "Android/data/" + AdSelect.MEDIA_ROOT);
 	}
@@ -46,6 +46,9 @@ public class AdSelectTest {
 			assertEquals("com.example.bannerapp", ads.getAdName());
 		}
 
+		seeded.delete();
+		new File(cache, "bn/" + activity.getPackageName() + ".png").delete();
+		assertNull(ads.getCachedAd(AdSelect.BANNER)); // only a landscape variant is left
 		assertNull(ads.getCachedAd(AdSelect.VIDEO)); // a type with no bundled images
 		assertNull(ads.getAdName());
 		assertNull(ads.getCachedAd("missing"));

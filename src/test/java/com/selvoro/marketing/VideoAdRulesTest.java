@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import com.selvoro.util.AgeGate;
 
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdRulesTest {
@@ -53,6 +55,19 @@ public class VideoAdRulesTest {
 		v = answer("com.selvoro.marketing.YuMe");
 		assertEquals(1234L - System.currentTimeMillis(), lockLeft(), 1000);
 		assertEquals(YuMe.class.getName(), name(shadowOf(v).getNextStartedActivity()));
+
+		// only the digits right after the key count: none keep the lock
+		answer("com.selvoro.marketing.YuMe,timelocked:");
+		assertEquals(1234L - System.currentTimeMillis(), lockLeft(), 1000);
+		answer("com.selvoro.marketing.YuMe,timelocked:45,org.example.Ad12345678901234567890");
+		assertTrue(lockLeft() > 40000 && lockLeft() <= 45000);
+	}
+
+	@Test
+	public void anEmptyAnswerForAChildTakesTheKidsOrder() throws Exception {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		PreferenceManager.getDefaultSharedPreferences(host).edit().putInt("agegate_year", Calendar.getInstance().get(Calendar.YEAR) - 8).commit();
+		assertEquals(AdXInterstitial.class.getName(), name(shadowOf(answer("")).getNextStartedActivity()));
 	}
 
 	@Test

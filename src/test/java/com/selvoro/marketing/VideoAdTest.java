@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -57,6 +58,8 @@ public class VideoAdTest {
 		set(VideoInit.class, "videoInit", null);
 		VideoInit.familyAppCategory = false;
 		VideoInit.familyAppDelay = 0;
+		// an adult user: the gate stored a year of birth
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("agegate_year", 1980).commit();
 	}
 
 	static Intent videoAd(String target) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -38,6 +40,9 @@ public class AgeGateTest {
 		assertEquals(String.valueOf(now), ((TextView) rows.getChildAt(0).findViewById(R.id.txt_agegate_year)).getText());
 		assertEquals("1901", ((TextView) rows.getChildAt(2 * years - 2).findViewById(R.id.txt_agegate_year)).getText());
 		assertFalse(play.isEnabled());
+		// rows start in the unselected colours
+		assertEquals(Color.parseColor("#64cefd"), ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
+		assertEquals(Color.BLACK, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_agegate_year)).getCurrentTextColor());
 
 		gate.onBackPressed();
 		assertFalse(gate.isFinishing());
@@ -60,6 +65,8 @@ public class AgeGateTest {
 	public void bypassIsStoredOnlyWhereNothingIsAndCountsAsNoKid() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		assertEquals(now, AgeGate.getYearOfBirth(activity));
+		assertEquals(0, AgeGate.getAge(activity)); // no year stored: no age, so counted as a kid
+		assertTrue(AgeGate.isForKids(activity));
 
 		AgeGate.bypassAgeGate(RuntimeEnvironment.getApplication());
 		assertEquals(-1, AgeGate.getAge(activity));

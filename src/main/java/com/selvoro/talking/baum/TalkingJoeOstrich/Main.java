@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -416,6 +415,10 @@ public class Main extends Activity {
 		
 		buffersizebytes = AudioRecord.getMinBufferSize(8000,CHANNEL_CONFIGURATION,AUDIO_ENCODING);
 
+		// The recorder of the last take is done with
+		if(audioRecord!=null){
+			audioRecord.release();
+		}
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 8000, CHANNEL_CONFIGURATION, AUDIO_ENCODING, buffersizebytes);
 		if(audioRecord.getState()==AudioRecord.STATE_INITIALIZED){
 			audioRecord.startRecording();
@@ -578,6 +581,9 @@ public class Main extends Activity {
 
 				// played back at a higher rate than recorded
 				int minBufferSize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+				if(audioTrack!=null){
+					audioTrack.release();
+				}
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
 				audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
@@ -639,17 +645,12 @@ public class Main extends Activity {
     		  		if(mediaPlayer!=null && mediaPlayer.isPlaying()){
     		  			mediaPlayer.stop();
     		  		}	
+    		  		MediaPlayer previous = mediaPlayer;
+    		  		// create hands back a prepared player, so it starts at once
     		  		mediaPlayer = MediaPlayer.create(getBaseContext(),soundFileExtended.get(new Random().nextInt(soundFileExtended.size())));
-    		  		try{
-    		  			mediaPlayer.prepare();
-    		  		}catch (IllegalStateException e){
-    		  		}catch (IOException e){
+    		  		if(previous!=null){
+    		  			previous.release();
     		  		}
-    		  		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-    		  			public void onPrepared(MediaPlayer media){
-    		  				media.start();
-    		        	}
-    		  		});
     		  		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
     		  			public void onCompletion(MediaPlayer media){
     		  				// Jumps the frame position past the end so the running animation
@@ -658,6 +659,7 @@ public class Main extends Activity {
     		  				media.reset();
     		  			}
     		  		});
+    		  		mediaPlayer.start();
     			}	
     		};	
    			thread.start();

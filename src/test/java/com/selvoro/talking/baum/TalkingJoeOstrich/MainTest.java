@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -144,6 +145,7 @@ public class MainTest {
 	public void idleItListensRecordsATakePlaysItBackAndAfterABreakPlaysAnIdleAnimationOrTheTake() throws InterruptedException {
 		Main m = start();
 		until(() -> listening(m) && frame(m).equals("a7"));
+		AudioRecord firstRecorder = ReflectionHelpers.getField(m, "audioRecord");
 		loud = true;
 		until(() -> frame(m).equals("a4"));
 		loud = false;
@@ -162,10 +164,13 @@ public class MainTest {
 			AudioTrack last = track(m);
 			until(() -> !frame(m).equals("a7"));
 			if (i == 0) assertTrue(System.currentTimeMillis() - listen > 4000);
-			if (frame(m).equals("a0")) until(() -> track(m) != last && track(m).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-			else assertTrue(frame(m), frame(m).matches("a[2356]"));
+			if (frame(m).equals("a0")) {
+				until(() -> track(m) != last && track(m).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+				assertEquals(AudioTrack.STATE_UNINITIALIZED, last.getState()); // the replay released the last track
+			} else assertTrue(frame(m), frame(m).matches("a[2356]"));
 			seen.add(frame(m).equals("a0") ? "take" : "idle");
 		}
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, firstRecorder.getState()); // a later listening phase released it
 	}
 
 	@Test
