@@ -3,7 +3,7 @@ package com.selvoro.inapp.kidspaint;
 import android.app.Activity;
 
 /**
- * An add-on of the game hub whose code the first commit does not hold: an activity declared in the
+ * An add-on of the game hub whose code is not part of this app: an activity declared in the
  * manifest with its own label, nothing more.
  */
 public class KidsPaintActivity extends Activity {
