@@ -186,7 +186,7 @@ public class VideoAd extends Activity {
             // An absent key yields -10 and is skipped. Any stored value above -10 is applied,
             // including 0. A value of 30000 locks ads for 29 999 ms.
             if (extras.getLong(EXTRA_TIME_OVERRIDE, -10) > -10) {
-                timeLocked = (long)System.currentTimeMillis() + extras.getLong(EXTRA_TIME_OVERRIDE, 30000) - 1;
+                timeLocked = System.currentTimeMillis() + extras.getLong(EXTRA_TIME_OVERRIDE, 30000) - 1;
             }
         }
         
@@ -195,7 +195,7 @@ public class VideoAd extends Activity {
             // The family delay is in seconds, so 30 gives now + 30 000 ms. It replaces any
             // time_override. It is reset to 0 so it applies only to the first VideoAd after it was
             // set.
-            timeLocked = (long)System.currentTimeMillis() + (VideoInit.familyAppDelay * 1000);
+            timeLocked = System.currentTimeMillis() + (VideoInit.familyAppDelay * 1000);
             VideoInit.familyAppDelay = 0;
         }
         
@@ -774,9 +774,9 @@ public class VideoAd extends Activity {
         // With top buttons the lock is always 10 s, and seconds is ignored. Otherwise 30 gives now
         // + 30 000 ms.
         if (topButtonsOverride) 
-            timeLocked = (long)System.currentTimeMillis() + 10000;
+            timeLocked = System.currentTimeMillis() + 10000;
         else
-            timeLocked = (long)System.currentTimeMillis() + (1000L * seconds);
+            timeLocked = System.currentTimeMillis() + (1000L * seconds);
     }
 
     // Zurück-Button erst nach TIME_BACK_BUTTON_LOCKED freigeben

@@ -574,7 +574,7 @@ public class Main extends Activity {
 				short[] bufferRecordedMethod = new short[bufferRecordedTmp.size()];
     			for(int i=0;i<bufferRecordedTmp.size();i++){
     				try{
-    					bufferRecordedMethod[i] = (short)bufferRecordedTmp.get(i);
+    					bufferRecordedMethod[i] = bufferRecordedTmp.get(i);
     				}catch(ArrayIndexOutOfBoundsException aioobe){}
     			}
 				bufferRecordedTmp.clear();
