@@ -411,7 +411,7 @@ public class Ad {
 		}
 
 		imageViewDefaultBanner = new ImageView(activity);
-		imageViewDefaultBanner.setLayoutParams(new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+		imageViewDefaultBanner.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		imageViewDefaultBanner.setScaleType(ScaleType.FIT_CENTER);
 
 		if (showAd == true) {
@@ -463,7 +463,7 @@ public class Ad {
 
 		LinearLayout innerLinearLayout = new LinearLayout(activity);
 		innerLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		innerLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		innerLinearLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		frameLayout.addView(innerLinearLayout);
 
 		if (linearLayoutParent == null) {

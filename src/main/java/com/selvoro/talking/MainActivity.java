@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		super.onStart();
 
 		videoSpot.start();
-		ad.start(60);
+		ad.start(Ad.DELAY_DEFAULT);
 
 		// Null slots are those not created in onCreate.
 		for (AppSpot appSpot : appSpots) {
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 	private void checkout() {
 		// Show rating if not shown yet
-		SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+		SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 		// The rating screen shows only on the first checkout, since the flag defaults to true and
 		// is then stored as false. Later checkouts show Exit instead.
 		if (preferences.getBoolean("ShowRating", true)) {

@@ -210,7 +210,7 @@ public class AgeGate extends Activity implements View.OnClickListener, KaufListV
 	 */
 	public static int getAge(Activity activity) 
 	{
-		int yob =  PreferenceManager.getDefaultSharedPreferences(activity).getInt(PERSIST_RECORD, 0);
+		int yob =  PreferenceManager.getDefaultSharedPreferences(activity).getInt(PERSIST_RECORD, NOENTRY_YEAR);
 		int age = 0;
 		
 		// Age gate has been bypassed, return -1 as age
