@@ -194,16 +194,16 @@ public class AdX3Interstitial extends Activity {
 		AdX3Interstitial.logMessage("AdX3I", message);
 	}
 
-	private static void logMessage(String AdI, String message) {
+	private static void logMessage(String tag, String message) {
 		// Multi-line messages print one line each, with the tag marked "+".
 		if (message.indexOf("\n") > -1) {
 			String[] lines = message.split("\n");
 			for (int i = 0; i < lines.length; i++) {
-				System.out.println("[" + AdI + "+] " + lines[i]);
+				System.out.println("[" + tag + "+] " + lines[i]);
 			}
 			return;
 		}
-		System.out.println("[" + AdI + "] " + message);
+		System.out.println("[" + tag + "] " + message);
 	}
 
 }

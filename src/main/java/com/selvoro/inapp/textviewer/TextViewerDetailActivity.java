@@ -165,10 +165,9 @@ public class TextViewerDetailActivity extends Activity implements OnTouchListene
 				touchX = event.getRawX();
 				break;
 			case MotionEvent.ACTION_UP:
-				// This holds the horizontal raw distance. A rightward swipe goes back. A plain tap
-				// (0) or a leftward swipe goes forward.
-				float deltaY = event.getRawX() - touchX;
-				if (deltaY > 0) {
+				// A rightward swipe goes back. A plain tap (0) or a leftward swipe goes forward.
+				float deltaX = event.getRawX() - touchX;
+				if (deltaX > 0) {
 					prevContent();
 				} else {
 					nextContent();	

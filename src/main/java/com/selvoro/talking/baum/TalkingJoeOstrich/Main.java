@@ -436,14 +436,14 @@ public class Main extends Activity {
         			// Sized in shorts from a byte count, so each read can take up to twice the
         			// minimum buffer of audio.
         			short buffer[] = new short[buffersizebytes];
-        			int byteCount;
+        			int shortCount;
 
         			while(isRecording){
-      					byteCount = audioRecord.read(buffer, 0, buffersizebytes);
+      					shortCount = audioRecord.read(buffer, 0, buffersizebytes);
 
       					// the first read is skipped
       					if(round>0){
-		        			for(int i=0;i<byteCount;i++){
+		        			for(int i=0;i<shortCount;i++){
 		        				// change status on overlimit
 		        				if(status==STATUS_PLAYING || status==STATUS_ANIMATION){
 		        					bufferRecorded.clear();
@@ -470,11 +470,11 @@ public class Main extends Activity {
 						        		}else if(buffer[i] < amplitudeLimit){
 			            					modeQuietCount++;
 						                	// Ends the take after more than amplitudeChecks full
-						                	// reads of quiet samples in a row. byteCount is the
+						                	// reads of quiet samples in a row. shortCount is the
 						                	// number of shorts the last read returned, e.g. 4
 						                	// checks with 1000-short reads means 4001 quiet
 						                	// samples in a row.
-						                	if(modeQuietCount > amplitudeChecks*byteCount){
+						                	if(modeQuietCount > amplitudeChecks*shortCount){
 						                		isRecording = false;
 						                	}
 						        		}else{
