@@ -610,11 +610,6 @@ public class Ad {
 				if (netList != null) {
 					logMessage("RefreshTimerFlag 5");
 
-					StringBuffer netListStr = new StringBuffer();
-					for (int i = 0; i < netList.length; i++) {
-						netListStr.append(netList[i] + (i < netList.length ? ", " : ""));
-					}
-
 					logMessage("netList: " + netList.length);
 
 					bannerIndex = -1;

@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -173,8 +172,6 @@ public class VideoAd extends Activity {
         // This intent is kept so that targetActivity() can reuse it later, with all its extras, to
         // start the target.
         intent = getIntent();
-        isNetworkAvailable();
-        isNetworkSupported();
         
         topButtonsOverride = 
                 (intent.getStringExtra(EXTRA_TOP_BUTTONS) != null)
@@ -281,7 +278,6 @@ public class VideoAd extends Activity {
             ) {
                 netSupported = true;
             } else if ((net.getType() == ConnectivityManager.TYPE_MOBILE) || (net.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI)) {
-                net.getSubtype();
                 netSupported = true;
             }
         }
@@ -807,11 +803,7 @@ public class VideoAd extends Activity {
     
     private void logMessageToFile(String label, String msg) {
         try {
-            @SuppressWarnings("unused")
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            
-            String strSDCardPath = Environment.getExternalStorageDirectory() + File.separator; 
-            String mLogPath = strSDCardPath;
+            String mLogPath = Environment.getExternalStorageDirectory() + File.separator;
             String mLogFile = mLogPath + "logs" + File.separator + getPackageName() + ".txt";
                 logMessage("logFileName", mLogFile);
                     

@@ -1,13 +1,9 @@
 package com.selvoro.marketing;
 
 import android.app.Activity;
-import android.os.Handler;
 
 import com.selvoro.settings.MyApplication;
 import com.selvoro.util.AgeGate;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * This is a singleton. Ad networks are initialised once, with the Activity passed on the first
@@ -35,24 +31,6 @@ public class VideoInit {
         // With ads off, nothing is initialised. Later getInstance() calls will not retry because
         // the instance already exists.
         if (MyApplication.Ads) { 
-            final Timer timer = new Timer();
-
-            final Handler handler = new Handler();
-            @SuppressWarnings("unused")
-            TimerTask timerTask = new TimerTask() {
-
-                @Override
-                public void run() {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            videoInit(familyAppCategory);
-                        }
-                    });
-                }
-            };
-            
-            // Timer wird nicht gestartet; Initialisierung erfolgt sofort
-            timer.cancel();
             videoInit();
         }  
     }
@@ -115,7 +93,7 @@ public class VideoInit {
     
 
     private static void logMessage(String msg) {
-        logMessage("VideoInit", msg.toString());
+        logMessage("VideoInit", msg);
     }
     private static void logMessage(String label, String msg) {
         if (msg.indexOf("\n") > -1) {

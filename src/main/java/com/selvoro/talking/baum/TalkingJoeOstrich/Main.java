@@ -133,7 +133,6 @@ public class Main extends Activity {
         soundPool = new SoundPool(1,AudioManager.STREAM_MUSIC,100);
         
         // check and load animation ressource files
-   		int pos = 0;
         for(int i=0;i<Options.ANIMATION_INTERVAL.length;i++){
         	ArrayList<Integer> animationPoolChild = new ArrayList<Integer>();
         	// animation frames
@@ -145,19 +144,18 @@ public class Main extends Activity {
 	        		frame=999;
         		}
         	}
-       		animationPool[pos] = new int[animationPoolChild.size()];
+       		animationPool[i] = new int[animationPoolChild.size()];
        		for(int frame=0;frame<animationPoolChild.size();frame++){
-       			animationPool[pos][frame] = animationPoolChild.get(frame);
+       			animationPool[i][frame] = animationPoolChild.get(frame);
        		}
        		animationPoolChild.clear();
         	// sound files
 			int ressourceFile = getResources().getIdentifier("a"+i, "raw", getPackageName());
 			if(ressourceFile>0){
-				soundFile[pos] = soundPool.load(this, ressourceFile, 1);
+				soundFile[i] = soundPool.load(this, ressourceFile, 1);
 			}else{
-				soundFile[pos] = -1;
+				soundFile[i] = -1;
 			}
-			pos++;
 		}
 		
         // load extended sound files
